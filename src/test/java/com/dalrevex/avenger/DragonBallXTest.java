@@ -57,13 +57,26 @@ public class DragonBallXTest {
         game = Robolectric.buildActivity(DragonBallX.class).setup();
     }
 
-    private static boolean logged(String text) {
+    private static int logCount(String text) {
+        int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.msg.contains(text)) {
-                return true;
+                count++;
             }
         }
-        return false;
+        return count;
+    }
+
+    private static boolean logged(String text) {
+        return logCount(text) > 0;
+    }
+
+    /** Umeng logs from its own worker thread, in the order of the calls: waits for its line. */
+    private static void awaitLog(String text) throws InterruptedException {
+        for (int i = 0; i < 100 && !logged(text); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(text, logged(text));
     }
 
     /** Waits until the GL thread has run every event queued before this call. */
@@ -86,22 +99,21 @@ public class DragonBallXTest {
     }
 
     @Test
-    public void levelsReachUmeng() {
-        DragonBallX.LevelEnd("9");
-        assertTrue(logged("called before startLevel"));
-        ShadowLog.clear();
+    public void levelsReachUmeng() throws Exception {
         DragonBallX.LevelStart("1");
         DragonBallX.LevelEnd("1");
+        DragonBallX.LevelEnd("9");
+        awaitLog("called before startLevel");
         assertTrue(logged("LevelStart : 1"));
-        assertFalse(logged("called before startLevel"));
+        assertEquals(1, logCount("called before startLevel"));
     }
 
     @Test
-    public void payStatisticsReachUmeng() {
+    public void payStatisticsReachUmeng() throws Exception {
         DragonBallX.CollectPlayerPay("gem", "6");
-        assertFalse(logged("negative"));
         DragonBallX.CollectPlayerPay("gem", "-6");
-        assertTrue(logged("Input value type is negative"));
+        awaitLog("Input value type is negative");
+        assertEquals(1, logCount("negative"));
     }
 
     @Test
