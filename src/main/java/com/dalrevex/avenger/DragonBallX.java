@@ -60,9 +60,9 @@ public class DragonBallX extends Cocos2dxActivity {
         UMGameAgent.init(this);
         
         //静态引用，给Native提供静态方法实现数据收集
-        this.mActivity = this;
-        this.PlayerGoodMap = new HashMap<String,String>();
-        this.PlayerGoodMap.clear();
+        mActivity = this;
+        PlayerGoodMap = new HashMap<String,String>();
+        PlayerGoodMap.clear();
         
         mPayHandler = new PayHandler();
         mSkyPayServer = SdkPayServer.getInstance();
