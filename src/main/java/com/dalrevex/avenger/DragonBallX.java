@@ -100,7 +100,7 @@ public class DragonBallX extends Cocos2dxActivity {
 	public static void LevelStart(String level){
 		Log.i("LevelStart", "LevelStart : "+level);
 		UMGameAgent.startLevel(level); 
-	};
+	}
 	
 	public static void LevelEnd(String level){
 		Log.i("LevelEnd", "LevelEnd : "+level);
@@ -209,6 +209,6 @@ public static class PayHandler extends Handler {
 	@Override
 	protected void onStop() {
 		super.onStop();
-	};
+	}
     
 }
